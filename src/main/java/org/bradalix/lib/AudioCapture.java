@@ -81,7 +81,7 @@ public class AudioCapture {
 
         // The cap is the duration plus 999 ms of 16-bit samples; for example, 16000 Hz mono with
         // 3000 ms gives 16000*2*3999/1000 = 127968 bytes.
-        long maxSize = (sampleRate * 2 * ((1000 - 1) + duration) / 1000) * channels;
+        long maxSize = (sampleRate * 2L * ((1000 - 1) + duration) / 1000) * channels;
         // A fresh lock per recording makes the worker's startRecording and both stop paths take
         // turns on the recorder.
         lock = new ReentrantLock(false);

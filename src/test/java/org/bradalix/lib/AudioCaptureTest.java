@@ -5,7 +5,11 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,6 +80,18 @@ public class AudioCaptureTest {
         assertTrue(dataSize > 0 && dataSize < 32000);
         assertTrue(ShadowEvtHelper.posted.isEmpty());
         assertFalse(capture.stopRecord());
+    }
+
+    @Test
+    public void aLongRecordingAt44100HzDoesNotEndAtItsFirstRead() throws Exception {
+        File out = file("long.wav");
+        capture.init(44100, false);
+        capture.startRecord(out.getPath(), 30000);
+        assertNull(ShadowEvtHelper.posted.poll(1, SECONDS));
+        assertTrue(capture.stopRecord());
+        int oneRead = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT);
+        assertTrue(wavData(out, 44100, 1).length > oneRead);
     }
 
     @Test
