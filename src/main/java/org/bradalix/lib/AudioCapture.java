@@ -93,8 +93,9 @@ public class AudioCapture {
                 if (file.exists())
                     file.delete();
 
+                FileOutputStream os = null;
                 try {
-                    FileOutputStream os = new FileOutputStream(file);
+                    os = new FileOutputStream(file);
                     // The zero bytes reserve room for the header, whose sizes are only known after
                     // capture ends.
                     byte[] header = new byte[44];
@@ -108,9 +109,11 @@ public class AudioCapture {
                     lock.lock();
                     threadState = 3;
 
-                    recorder.startRecording();
-
-                    lock.unlock();
+                    try {
+                        recorder.startRecording();
+                    } finally {
+                        lock.unlock();
+                    }
 
                     while (!stopRequested) {
                         int ret = recorder.read(buffer, 0, bufferSize);
@@ -168,6 +171,11 @@ public class AudioCapture {
 
                 } catch (Exception | Error e) {
                     Log.e("xgame-log", "音频录制出错 " + e.toString());
+                    try {
+                        if (os != null)
+                            os.close();
+                    } catch (IOException ignored) {
+                    }
                     // State 4 makes a waiting stopRecord return false.
                     threadState = 4;
                     EvtHelper.nativeBeginPostMsg();

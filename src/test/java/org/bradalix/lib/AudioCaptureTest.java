@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -95,11 +96,17 @@ public class AudioCaptureTest {
     }
 
     @Test
-    public void anUnwritableFilePostsFailureAndStopRecordReturnsFalse() throws Exception {
+    public void aFailedRecordingPostsFailureAndStopRecordReturnsFalse() throws Exception {
         capture.init(16000, false);
         capture.startRecord(file("missing/rec.wav").getPath(), 1000);
         assertEquals(List.of(2000, 3), ShadowEvtHelper.posted.poll(5, SECONDS));
         assertFalse(capture.stopRecord());
+
+        // With no recorder left, startRecording fails while the worker holds the lock.
+        capture.uninit();
+        capture.startRecord(file("rec.wav").getPath(), 1000);
+        assertEquals(List.of(2000, 3), ShadowEvtHelper.posted.poll(5, SECONDS));
+        assertFalse(CompletableFuture.supplyAsync(capture::stopRecord).get(5, SECONDS));
     }
 
     @Test
