@@ -150,12 +150,11 @@ public class AudioCapture {
                     // For example, 44100 Hz stereo gives 44100*16*2/8 = 176400 bytes per second;
                     // the RIFF size is the data plus the 36 header bytes after it.
                     long byteRate = sampleRate * 16 * channels / 8;
-                    long dataSize = readBytes;
-                    long totalSize = 36 + dataSize;
+                    long totalSize = 36 + readBytes;
 
                     RandomAccessFile f = new RandomAccessFile(file, "rw");
                     f.seek(0);
-                    writeWaveFileHeader(f, dataSize, totalSize, (long) sampleRate, channels, byteRate);
+                    writeWaveFileHeader(f, readBytes, totalSize, sampleRate, channels, byteRate);
                     f.close();
 
                     threadState = 5;
