@@ -86,7 +86,6 @@ public class AudioCapture {
         // turns on the recorder.
         lock = new ReentrantLock(false);
 
-        // new Thread
         new Thread(new Runnable() {
             public void run() {
                 File file = new File(filePath);
